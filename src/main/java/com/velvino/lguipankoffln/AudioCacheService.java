@@ -864,7 +864,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             startLoader(fileName);
         } else if (action.equals(SET_ITEM)) {
-
+            setItemState(intent.getStringExtra(EXTRA_FROM_URI),
+                    CacheItem.CacheState.valueOf(intent.getStringExtra(EXTRA_STATUS)));
         } else if (action.equals(DOWNLOAD)) {
             String uri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);

@@ -1,0 +1,65 @@
+package com.velvino.lguipankoffln;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Records a finished download (EXTRA_KEY at EXTRA_PATH) in the cache file named by
+ * EXTRA_AUDIO_CACHE_FILENAME, which is no longer the current one. Its broadcasts hand on the
+ * request's extras.
+ */
+public class AudioCacheUpdater extends IntentService {
+    private static final String BROADCAST = "com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.";
+    private volatile boolean cancelled;
+
+    public AudioCacheUpdater() {
+        super(AudioCacheUpdater.class.getSimpleName());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        AudioCacheSaver.startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
+        String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
+        File file = getFileStreamPath(fileName);
+        String result = "CANCELLED";
+        try {
+            AudioCacheMap cache = AudioCacheService.getCache(fileName);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheMap.readFrom(file, AudioCacheService.getCacheSize());
+                } catch (FileNotFoundException e) {
+                    cache = new AudioCacheMap(AudioCacheService.getCacheSize(), null);
+                }
+            }
+            if (!cancelled) {
+                cache.setItemPath(key, intent.getStringExtra(AudioCacheService.EXTRA_PATH));
+                cache.setCached(key, true);
+                cache.setItemState(key, CacheItem.CacheState.DOWNLOADED);
+                cache.writeTo(file);
+                result = "SAVED";
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            result = "ERROR";
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + result)
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}
