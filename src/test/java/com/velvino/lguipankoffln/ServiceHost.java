@@ -15,6 +15,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,12 @@ import java.util.function.BooleanSupplier;
  * runs each service that it starts, and records the broadcasts that it sends.
  */
 class ServiceHost {
+    {
+        // Each test is a new process: no singleton or registry of an earlier test's services.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+    }
+
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> broadcasts = new ArrayList<>();
     final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
