@@ -27,9 +27,7 @@ import java.util.function.BooleanSupplier;
  */
 class ServiceHost {
     {
-        // Each test is a new process: no singleton or registry of an earlier test's services.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        newProcess();
     }
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +53,12 @@ class ServiceHost {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    /** Each test is a new process: no singleton or registry of an earlier test's services. */
+    static void newProcess() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
     }
 
     void send(Intent intent) {
