@@ -1,8 +1,6 @@
 package com.velvino.lguipankoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,12 +9,9 @@ import java.io.IOException;
  * Reads the app's private cache file named by EXTRA_FILENAME into a new map and registers it
  * under that name. Its broadcasts hand on the request's extras, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String BROADCAST = "com.velvino.lguipankoffln.AudioCacheLoader.broadcast.";
-    private volatile boolean cancelled;
-
+public class AudioCacheLoader extends CacheWorker {
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName());
+        super(AudioCacheLoader.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheLoader.broadcast.");
     }
 
     @Override
@@ -35,13 +30,6 @@ public class AudioCacheLoader extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        broadcast(result, intent);
     }
 }

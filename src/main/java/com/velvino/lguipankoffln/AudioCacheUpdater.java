@@ -1,8 +1,6 @@
 package com.velvino.lguipankoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -13,17 +11,14 @@ import java.io.IOException;
  * EXTRA_AUDIO_CACHE_FILENAME, which is no longer the current one. Its broadcasts hand on the
  * request's extras.
  */
-public class AudioCacheUpdater extends IntentService {
-    private static final String BROADCAST = "com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.";
-    private volatile boolean cancelled;
-
+public class AudioCacheUpdater extends CacheWorker {
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName());
+        super(AudioCacheUpdater.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AudioCacheSaver.startForeground(this);
+        enterForeground();
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -53,13 +48,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + result)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        broadcast(result, intent);
     }
 }

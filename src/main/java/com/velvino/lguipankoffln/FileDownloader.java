@@ -1,8 +1,6 @@
 package com.velvino.lguipankoffln;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,12 +16,9 @@ import java.util.Locale;
  * Downloads EXTRA_FROM_URI to EXTRA_TO_PATH, one request at a time. Its broadcasts hand on the
  * request's extras; the file is written beside its path and moved there once it is complete.
  */
-public class FileDownloader extends IntentService {
-    private static final String BROADCAST = "com.velvino.lguipankoffln.FileDownloader.broadcast.";
-    private volatile boolean cancelled;
-
+public class FileDownloader extends CacheWorker {
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName());
+        super(FileDownloader.class.getSimpleName(), "com.velvino.lguipankoffln.FileDownloader.broadcast.");
     }
 
     @Override
@@ -84,16 +79,5 @@ public class FileDownloader extends IntentService {
                         .putExtra("com.velvino.lguipankoffln.extra.TOTAL_BYTES", totalBytes));
             }
         }
-    }
-
-    private void broadcast(String event, Intent extras) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST + event)
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtras(extras));
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,23 +27,14 @@ public class PlaylistManagerTest {
     private static final String PREFIX = Audioplayer_1595428780_c57d2372a0_PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.velvino.lguipankoffln.PlaylistManager.extra.";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-
     {
         ServiceHost.newProcess();
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = ServiceHost.record(PREFIX + "broadcast.PLAYLIST_LOADED",
+            PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
+            PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
 
     private static Intent action(String name) {
         return new Intent(PREFIX + "action." + name, null, RuntimeEnvironment.getApplication(),

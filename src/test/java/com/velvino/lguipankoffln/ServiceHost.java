@@ -31,28 +31,31 @@ class ServiceHost {
     }
 
     final Application app = RuntimeEnvironment.getApplication();
-    final List<Intent> broadcasts = new ArrayList<>();
+    final List<Intent> broadcasts = record(AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
+            AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
+            AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_STATUS_CHANGED,
+            AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED);
     final ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
     final AudioCacheService service = controller.get();
     @SuppressWarnings("unchecked")
     final AudioCacheController client = ((ServiceBinder<AudioCacheService>) service.onBind(new Intent())).getService();
     private int startId;
 
-    ServiceHost() {
+    /** The local broadcasts of these actions, in the order they are received. */
+    static List<Intent> record(String... actions) {
+        final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {AudioCacheService.BROADCAST_ERROR, AudioCacheService.BROADCAST_SAVED,
-                AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
-                AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_STATUS_CHANGED,
-                AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_DELETED}) {
+        for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
+                received.add(intent);
             }
         }, filter);
+        return received;
     }
 
     /** Each test is a new process: no singleton or registry of an earlier test's services. */
