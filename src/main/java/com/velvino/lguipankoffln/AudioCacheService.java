@@ -123,8 +123,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Millisecond timestamps decide this. A change stamped in the same millisecond as the last
-     * completed save counts as already saved.
+     * Millisecond timestamps decide this. lastSaveTime is the time the last completed save was
+     * started, so a change stamped in that same millisecond counts as already saved.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -232,6 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         Intent msgIntent = new Intent(this, AudioCacheSaver.class);
         registerCache(fileName, cacheMap);
         msgIntent.putExtra(EXTRA_FILENAME, fileName);
+        msgIntent.putExtra("com.velvino.lguipankoffln.extra.TIMESTAMP", System.currentTimeMillis());
         savingFile = fileName;
         ContextCompat.startForegroundService(this, msgIntent);
     }
@@ -252,7 +253,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (uri != null && uri.length() > 0 && (isCurrentFile || currentCache.hasItem(uri))) {
                     String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                     currentCache.setItemState(uri, CacheItem.CacheState.DOWNLOADING);
-                    addPendingUrl(uri);
+                    // Only a download for the current cache file is counted in activeDownloads.
+                    if (isCurrentFile) {
+                        addPendingUrl(uri);
+                    }
                     broadcastDownloading(uri, path);
                 }
             }
@@ -422,9 +426,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // savingFile lets the next startSaver for that name run, and a load deferred until
                 // the save finished is started here.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // lastSaveTime is taken when the saver reports completion, not when the save
-                    // was started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is the time the save was started, so a change made while the
+                    // saver was writing still counts as unsaved.
+                    lastSaveTime = intent.getLongExtra("com.velvino.lguipankoffln.extra.TIMESTAMP", 0);
                     broadcastSaved(fileName);
                     savingFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -825,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Each call adds one to activeDownloads. Terminal DOWNLOADED, CANCELLED and ERROR results for
-     * tracked uris take it back off.
+     * tracked uris take it back off, and startDownload does so at once when it starts no download.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -990,6 +994,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         addPendingUrl(uri);
                     }
                 }
+            }
+        }
+        if (!isPending(uri)) {
+            // No download was started, so the count and the notification taken above are given back.
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                stopForeground(true);
             }
         }
         return startDownload;

@@ -418,9 +418,9 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
                         } else {
                             if (expandedPlaylist != null) {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService receives the playlist as it was before expanding,
-                                // and is called before currentPlaylist is replaced.
-                                AudioService.onPlaylistExpanded(p);
+                                // AudioService receives the expanded playlist, and is called
+                                // before currentPlaylist is replaced.
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 if (expandedPlaylist != null) {
                                     Intent i = new Intent();
                                     i.setAction(PLAYLIST_EXPANDED_BROADCAST);

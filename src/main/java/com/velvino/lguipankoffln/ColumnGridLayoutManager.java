@@ -88,9 +88,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // spanCount mirrors the last value passed to setSpanCount, so each recompute starts from
-        // the previously chosen count.
-        setSpanCount(computeSpanCount(spanCount));
+        // spanCount mirrors the last value passed to setSpanCount, the base count. The chosen count
+        // bypasses that mirror, so each recompute starts from the base again.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -123,10 +123,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else
                 lvTarget.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-            // This assumes the view's layout manager is a GridLayoutManager. The count is computed
-            // by this manager instance.
-            GridLayoutManager grid = (GridLayoutManager) lvTarget.getLayoutManager();
-            grid.setSpanCount(computeSpanCount(spanCount));
+            // The count is computed by this manager instance from its base count, and set on it
+            // without changing that base.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

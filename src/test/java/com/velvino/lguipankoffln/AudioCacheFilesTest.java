@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -63,6 +64,23 @@ public class AudioCacheFilesTest {
         host.controller.destroy();
         assertEquals(1, host.runStartedServices());
         assertEquals(CacheItem.CacheState.ERROR, read("saved.cache").getItem(B).state);
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedNextTime() throws Exception {
+        switchTo("saved.cache");
+        host.client.setItemState(A, CacheItem.CacheState.DOWNLOADED);
+        host.send(new Intent(AudioCacheService.SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "saved.cache"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+        Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(host.app).getNextStartedService()).create().handleIntent();
+        host.client.setItemState(A, CacheItem.CacheState.ERROR);
+        host.idle();
+        assertEquals(1, host.received(AudioCacheService.BROADCAST_SAVED).size());
+
+        host.send(new Intent(AudioCacheService.SAVE_CACHE)
+                .putExtra("com.velvino.lguipankoffln.extra.ONLY_IF_CHANGED", true));
+        assertEquals(1, host.runStartedServices());
+        assertEquals(CacheItem.CacheState.ERROR, read("saved.cache").getItem(A).state);
     }
 
     @Test

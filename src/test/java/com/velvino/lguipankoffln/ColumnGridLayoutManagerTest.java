@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
 
     /** A screen of the app holding a 2000 px wide grid with base count 3, once laid out. */
-    private static int laidOutSpanCount() {
+    private static RecyclerView laidOutGrid() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 3);
@@ -28,19 +29,30 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(content);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2000, recyclerView.getWidth());
-        return layoutManager.getSpanCount();
+        return recyclerView;
+    }
+
+    private static int spanCount(RecyclerView grid) {
+        return ((GridLayoutManager) grid.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void aLargeScreenTakesTheCountNearestItsTileWidth() {
         assertEquals(1200, DisplayUtils.getScreenWidth(Robolectric.buildActivity(Activity.class).get()));
-        assertEquals(5, laidOutSpanCount());
+        RecyclerView grid = laidOutGrid();
+        assertEquals(5, spanCount(grid));
+
+        FrameLayout content = (FrameLayout) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, spanCount(grid));
     }
 
     @Test
     @Config(qualifiers = "w1200dp-h800dp-normal-mdpi")
     public void otherScreensKeepTheBaseCount() {
-        assertEquals(3, laidOutSpanCount());
+        assertEquals(3, spanCount(laidOutGrid()));
     }
 }

@@ -93,6 +93,7 @@ public class DownloadTest {
         assertEquals(0, host.runStartedServices());
         assertEquals(a, host.received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE).get(0)
                 .getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        assertTrue(shadowOf(host.service).isForegroundStopped());
         assertEquals(2, requests.get());
 
         String page = uri("/page.html");

@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
         assertEquals("Track three", current.tracks.get(2).title);
         assertEquals("The third track", current.tracks.get(2).description);
         assertEquals("audio", current.tracks.get(2).trackType);
+        assertSame(current, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded.json").exists());
 
         assertNull(new Playlist.PlaylistExpander("p2", "Odd").expand(new String[] {"a.mp3", "b.mp3"},
