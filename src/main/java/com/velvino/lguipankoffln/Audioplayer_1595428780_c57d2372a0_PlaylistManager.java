@@ -61,10 +61,9 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
     private static final String PLAYLIST_EXPANDED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED_BROADCAST = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     /**
-     * Despite its name, this action is sent for load, expand and cancel failures as well.
-     * Receivers tell them apart by EXTRA_STATUS.
+     * Sent for load, expand, save and cancel failures. Receivers tell them apart by EXTRA_STATUS.
      */
-    private static final String PLAYLIST_SAVING_ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
+    private static final String PLAYLIST_ERROR_BROADCAST = ACTION_PREFIX + "broadcast.ERROR";
     /**
      * Extras use a shorter prefix than the actions. Senders and receivers must use these constants
      * rather than building names from ACTION_PREFIX.
@@ -189,27 +188,25 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
         // can mark the running load as cancelled.
         storage = new Playlist.PlaylistStorage();
         try {
-            if (storage != null) {
-                // The time is taken before loading, so time spent reading the file does not count
-                // toward the age.
-                long now = System.currentTimeMillis(); // UTC msecs
-                storage.load(this, playlistFileName);
-                // On cancellation or a FAILED state, null is returned and the status is left as
-                // the caller set it (LOADING).
-                if (false == storage.isCancelled() && storage.state != Playlist.PlaylistStorage.PlaylistFileState.FAILED) {
-                    long storageAge = now - storage.timestamp;
-                    // A future timestamp gives a negative age, which is rejected when the check is
-                    // on. With a max of 86400000, a file written 2 h ago (age 7200000) is fresh;
-                    // one written 25 h ago is STALE.
-                    if (maxAgeMillisecs<=0 || storageAge >= 0 && storageAge <= maxAgeMillisecs) {
-                        playlist = new Playlist(storage, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before onHandleIntent stores the playlist in
-                        // currentPlaylist.
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+            // The time is taken before loading, so time spent reading the file does not count
+            // toward the age.
+            long now = System.currentTimeMillis(); // UTC msecs
+            storage.load(this, playlistFileName);
+            // On cancellation or a FAILED state, null is returned and the status is left as
+            // the caller set it (LOADING).
+            if (!storage.isCancelled() && storage.state != Playlist.PlaylistStorage.PlaylistFileState.FAILED) {
+                long storageAge = now - storage.timestamp;
+                // A future timestamp gives a negative age, which is rejected when the check is
+                // on. With a max of 86400000, a file written 2 h ago (age 7200000) is fresh;
+                // one written 25 h ago is STALE.
+                if (maxAgeMillisecs<=0 || storageAge >= 0 && storageAge <= maxAgeMillisecs) {
+                    playlist = new Playlist(storage, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before onHandleIntent stores the playlist in
+                    // currentPlaylist.
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -235,18 +232,16 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
         // not interrupted.
         setStatus(PlaylistStatus.SAVING);
         storage = new Playlist.PlaylistStorage(playlist);
-        if (storage != null) {
-            try {
-                storage.save(this, fileName);
-                setStatus(PlaylistStatus.SAVED);
-                // The status is persisted before the broadcast, so a receiver that calls
-                // readStatus sees SAVED.
-                broadcastPlaylistSaved(fileName);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(fileName, null);
-            }
+        try {
+            storage.save(this, fileName);
+            setStatus(PlaylistStatus.SAVED);
+            // The status is persisted before the broadcast, so a receiver that calls
+            // readStatus sees SAVED.
+            broadcastPlaylistSaved(fileName);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(fileName, null);
         }
     }
 
@@ -255,12 +250,12 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
         saveStatus(STATUS_KEY, status);
     }
 
-    private void saveStatus(final String key, final PlaylistStatus extra) {
+    private void saveStatus(final String key, final PlaylistStatus value) {
         SharedPreferences p = getSharedPreferences(STATUS_PREF_NAME, Context.MODE_PRIVATE);
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
-                e.putString(key, extra.name());
+                e.putString(key, value.name());
                 // commit() writes synchronously, so the status is on disk before any broadcast
                 // that follows. This runs on the worker thread.
                 e.commit();
@@ -278,7 +273,7 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
 
     private void broadcastError(final String fileName, final String playlistId) {
         Intent i = new Intent();
-        i.setAction(PLAYLIST_SAVING_ERROR_BROADCAST);
+        i.setAction(PLAYLIST_ERROR_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // Callers must set the status first, because it is read here.
         i.putExtra(EXTRA_STATUS, status.name());
@@ -323,8 +318,8 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String a = intent.getAction();
-            if (ACTION_LOAD.equals(a)) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 // LOADING is persisted before validation, so isLoadingOrExpanding is true for the
                 // whole request.
                 setStatus(PlaylistStatus.LOADING);
@@ -355,22 +350,20 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
                     broadcastManager.sendBroadcast(i);
                 }
                 else {
-                    if (p != null) {
-                        Intent i = new Intent();
-                        i.setAction(PLAYLIST_LOADED_BROADCAST);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on success. A failed load keeps the
-                        // previous playlist.
-                        currentPlaylist = p;
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        i.putExtra(EXTRA_PLAYLIST_HANDLE_ID, p.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(PLAYLIST_LOADED_BROADCAST);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only on success. A failed load keeps the
+                    // previous playlist.
+                    currentPlaylist = p;
+                    i.putExtra(EXTRA_FILENAME, fileName);
+                    i.putExtra(EXTRA_PLAYLIST_HANDLE_ID, p.id);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // Expanding works on currentPlaylist, so a playlist must have been loaded or set
                 // first.
-                if (ACTION_EXPAND.equals(a)) {
+                if (ACTION_EXPAND.equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
                     Playlist p = currentPlaylist;
                     if (p == null) {
@@ -388,28 +381,26 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
                         boolean saveResult = false;
                         // Only an empty name disables saving. A null name still enables it and
                         // then ends in ERROR_SAVING inside savePlaylist.
-                        if (false =="".equals(fileName))
+                        if (!"".equals(fileName))
                             saveResult   = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         Playlist expandedPlaylist = null;
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, p.id);
-                        } else if (p != null) {
+                        } else {
                             Resources r = getResources();
                             if (r != null) {
                                 // playlist expanding here
                                 expander = new Playlist.PlaylistExpander(p.id, p.name);
-                                if (expander != null) {
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
-                                    expander.title = p.title;
-                                    expander.artist = p.artist;
-                                    expander.description = p.description;
-                                    expander.artwork = p.artwork;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-                                }
+                                String[] files = r.getStringArray(filesResId);
+                                String[] titles = r.getStringArray(titlesResId);
+                                String[] descriptions = r.getStringArray(descriptionsResId);
+                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                expander.title = p.title;
+                                expander.artist = p.artist;
+                                expander.description = p.description;
+                                expander.artwork = p.artwork;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                         if (expander != null && expander.isCancelled()) {
@@ -421,14 +412,12 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
                                 // AudioService receives the expanded playlist, and is called
                                 // before currentPlaylist is replaced.
                                 AudioService.onPlaylistExpanded(expandedPlaylist);
-                                if (expandedPlaylist != null) {
-                                    Intent i = new Intent();
-                                    i.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                                    i.addCategory(Intent.CATEGORY_DEFAULT);
-                                    currentPlaylist = expandedPlaylist;
-                                    i.putExtra(EXTRA_PLAYLIST_HANDLE_ID, expandedPlaylist.id);
-                                    broadcastManager.sendBroadcast(i);
-                                }
+                                Intent i = new Intent();
+                                i.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                currentPlaylist = expandedPlaylist;
+                                i.putExtra(EXTRA_PLAYLIST_HANDLE_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(i);
                                 // Saving happens after the EXPANDED broadcast. The status then
                                 // moves on to SAVING and then SAVED or ERROR_SAVING.
                                 if (saveResult)
@@ -441,11 +430,11 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
                     }
 
                 } else {
-                    if (ACTION_SAVE.equals(a)) {
+                    if (ACTION_SAVE.equals(action)) {
                         setStatus(PlaylistStatus.SAVING);
                         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                     } else {
-                        if (ACTION_CANCEL.equals(a)) {
+                        if (ACTION_CANCEL.equals(action)) {
                             // cancelling is handled in onStartCommand()
                         }
                     }
@@ -457,10 +446,10 @@ public class Audioplayer_1595428780_c57d2372a0_PlaylistManager extends IntentSer
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            String a = intent.getAction();
+            String action = intent.getAction();
             // super.onStartCommand still queues the cancel intent, and onHandleIntent does nothing
             // with it.
-            if (ACTION_CANCEL.equals(a)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // mark the running storage operation as cancelled
                 if (storage != null)
