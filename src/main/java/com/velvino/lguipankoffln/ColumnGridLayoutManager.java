@@ -61,8 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int spanStep = 1;
 
             int betterSpanCount = baseSpanCount;
-            int tileLengthDelta = Integer.MAX_VALUE;
-            int delta = tileLengthDelta;
+            int delta = Integer.MAX_VALUE;
             int previousDelta = Integer.MAX_VALUE;
             int currentDelta;
             int spanCount = baseSpanCount;
@@ -79,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return betterSpanCount;
         } else {
-            recyclerView.getWidth();
             return baseSpanCount;
         }
     }
@@ -115,13 +113,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView lvTarget = recyclerView;
             // The listener removes itself, so it runs once per layout. Before API 16 only the
             // older method name exists.
-            if (Build.VERSION.SDK_INT < 16)
-                lvTarget.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
-                lvTarget.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
             // The count is computed by this manager instance from its base count, and set on it
             // without changing that base.
