@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long timeNow = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -153,12 +152,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(fileName, cache);
-                } else {
-                    cacheRegistry.remove(fileName);
-                }
+            if (cache != null) {
+                cacheRegistry.put(fileName, cache);
+            } else {
+                cacheRegistry.remove(fileName);
             }
         }
     }
@@ -188,7 +185,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (prefsEdit == null) {
             return;
         }
-        String key = "notfound_" + String.valueOf(uri);
+        String key = "notfound_" + uri;
         prefsEdit.putBoolean(key, true);
         prefsEdit.apply();
     }
@@ -308,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // The download belongs to another cache file; let the updater record it there
                         String path = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
                         if (fileName != null && fileName.length() > 0
-                                && uri != null && uri.length() > 0
                                 && path != null && path.length() > 0) {
                             // All extras of the downloader broadcast are copied, including any
                             // autoplay flag and PendingIntent. The file name, key and path are
@@ -316,9 +312,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // other cache file.
                             Intent updateIntent = new Intent("com.velvino.lguipankoffln.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
                             updateIntent.putExtra(EXTRA_KEY, uri);
                             updateIntent.putExtra(EXTRA_PATH, path);
@@ -475,48 +469,42 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (mergeAndDelete) {
                         // Merge the loaded cache into the current one, then drop its file and registry entry
                         boolean mergeComplete = false;
-                        if (mergeAndDelete) {
-                            if (fileName != null && fileName.length() > 0) {
-                                if (!fileName.equals(currentFileName)) {
-                                    // The loader is expected to have registered the loaded map
-                                    // under fileName. If nothing is registered there, nothing is
-                                    // merged and no LOADED broadcast is sent.
-                                    AudioCacheMap cache = getCache(fileName);
-                                    if (cache != null) {
-                                        cache.deleteListener = deleteListener;
-                                        cache.statusListener = internalListener;
-                                        if (cache != currentCache && currentCache != null) {
-                                            // Entries of the in-memory map are merged into the
-                                            // loaded one. The loaded map then becomes current
-                                            // under currentFileName, so the registry maps the
-                                            // current name to the merged result.
-                                            cache.merge(currentCache);
-                                        }
-                                        currentCache = cache;
-                                        registerCache(currentFileName, currentCache);
-
-                                        // The merged source file is deleted in the background and
-                                        // its deletion result is ignored. Its name is then flagged
-                                        // as not found and dropped from the registry, so only
-                                        // currentFileName refers to the merged map.
-                                        File cacheFile = getFileStreamPath(fileName);
-                                        String filePath = cacheFile.getAbsolutePath();
-                                        if (cacheFile.exists()) {
-                                            new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                                public final void onResult(boolean deleted) {
-                                                }
-                                            }).execute(filePath);
-                                        }
-
-                                        markNotFound(AudioCacheService.this, fileName);
-                                        if (fileName != null && fileName.length() > 0) {
-                                            if (cacheRegistry != null) {
-                                                cacheRegistry.remove(fileName);
-                                            }
-                                        }
-                                        mergeComplete = true;
-                                    }
+                        if (!fileName.equals(currentFileName)) {
+                            // The loader is expected to have registered the loaded map
+                            // under fileName. If nothing is registered there, nothing is
+                            // merged and no LOADED broadcast is sent.
+                            AudioCacheMap cache = getCache(fileName);
+                            if (cache != null) {
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = internalListener;
+                                if (cache != currentCache && currentCache != null) {
+                                    // Entries of the in-memory map are merged into the
+                                    // loaded one. The loaded map then becomes current
+                                    // under currentFileName, so the registry maps the
+                                    // current name to the merged result.
+                                    cache.merge(currentCache);
                                 }
+                                currentCache = cache;
+                                registerCache(currentFileName, currentCache);
+
+                                // The merged source file is deleted in the background and
+                                // its deletion result is ignored. Its name is then flagged
+                                // as not found and dropped from the registry, so only
+                                // currentFileName refers to the merged map.
+                                File cacheFile = getFileStreamPath(fileName);
+                                String filePath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        public final void onResult(boolean deleted) {
+                                        }
+                                    }).execute(filePath);
+                                }
+
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheRegistry != null) {
+                                    cacheRegistry.remove(fileName);
+                                }
+                                mergeComplete = true;
                             }
                         }
                         if (mergeComplete) {
@@ -694,8 +682,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * message naming the path.
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
-        public final void onDeleteResult(String uri, String path, boolean bSuccess) {
-            if (bSuccess) {
+        public final void onDeleteResult(String uri, String path, boolean success) {
+            if (success) {
                 AudioCacheService.this.broadcastDeleted(uri, path);
             } else {
                 broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
@@ -704,7 +692,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     };
 
     /**
-     * Built during construction, before onCreate. It relies on deleteListener (line 592) being
+     * Built during construction, before onCreate. It relies on deleteListener being
      * declared above it, because field initializers run in source order and a later declaration
      * would still be null here. The status listener is attached only in onCreate.
      */
@@ -783,9 +771,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.velvino.lguipankoffln.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -794,12 +780,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.velvino.lguipankoffln.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // No save or load can be in flight for a fresh receiver, so the dedupe markers
-                // start empty.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // No save or load can be in flight for a fresh receiver, so the dedupe markers
+            // start empty.
+            savingFile = "";
         }
 
         if (loaderReceiver == null) {
@@ -809,10 +793,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.velvino.lguipankoffln.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null) {
@@ -821,9 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
