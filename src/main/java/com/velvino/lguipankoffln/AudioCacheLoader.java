@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends CacheWorker {
     public AudioCacheLoader() {
-        super(AudioCacheLoader.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheLoader.broadcast.");
+        super(AudioCacheLoader.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheLoader.broadcast.", false);
     }
 
     @Override

@@ -9,13 +9,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends CacheWorker {
     public AudioCacheSaver() {
-        super(AudioCacheSaver.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheSaver.broadcast.");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        enterForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super(AudioCacheSaver.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheSaver.broadcast.", true);
     }
 
     @Override

@@ -13,13 +13,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends CacheWorker {
     public AudioCacheUpdater() {
-        super(AudioCacheUpdater.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        enterForeground();
-        return super.onStartCommand(intent, flags, startId);
+        super(AudioCacheUpdater.class.getSimpleName(), "com.velvino.lguipankoffln.AudioCacheUpdater.broadcast.", true);
     }
 
     @Override

@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class FileDownloader extends CacheWorker {
     public FileDownloader() {
-        super(FileDownloader.class.getSimpleName(), "com.velvino.lguipankoffln.FileDownloader.broadcast.");
+        super(FileDownloader.class.getSimpleName(), "com.velvino.lguipankoffln.FileDownloader.broadcast.", false);
     }
 
     @Override
